@@ -5,6 +5,7 @@ import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.net.Socket;
 import java.net.UnknownHostException;
+import java.util.Arrays;
 
 /**
  * Client of the bridge server that runs beside the train simulator and answers for the train being
@@ -72,10 +73,10 @@ public class TsBridgeSender {
 			// forget what was sent, so a long run does not keep every request
 			out.reset();
 			Object answer = in.readObject();
-			debugPrint(request[0] + " answered: " + answer);
+			debugPrint(Arrays.asList(request) + " answered: " + answer);
 			return answer;
 		} catch (IOException | ClassNotFoundException e) {
-			debugPrint(request[0] + " failed: " + e);
+			debugPrint(Arrays.asList(request) + " failed: " + e);
 			return null;
 		}
 		
