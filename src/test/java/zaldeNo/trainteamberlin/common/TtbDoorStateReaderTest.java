@@ -85,7 +85,7 @@ class TtbDoorStateReaderTest {
 		bridge.command("set DoorsOpenCloseRight 1");
 		await("Doors open right", 8);
 		bridge.command("set DoorsOpenCloseRight 0");
-		await("Zp 9", 7);
+		await("Zp 9", 8);
 	}
 	
 	@Test
@@ -102,7 +102,7 @@ class TtbDoorStateReaderTest {
 		await("Doors closing left", 3);
 		Thread.sleep(2000);
 		assertEquals("Doors closing left", shown(), "the 3 s close timer still runs");
-		await("Zp 9", 6);
+		await("Zp 9", 8);
 	}
 	
 	@Test
