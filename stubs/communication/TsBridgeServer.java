@@ -1,3 +1,11 @@
+/*
+ * Stand-in for the bridge server that runs beside the train simulator; the simulator itself is not
+ * rebuilt. It answers every TsBridgeSender that connects, each on a thread of its own, from what is
+ * typed on its standard input:
+ *   loco <name>              the loaded train, the rest of the line
+ *   set <control> <value>    a control's value; a new control is added at the end of the list
+ * Start: java stubs/communication/TsBridgeServer.java <port>
+ */
 package communication;
 
 import java.io.BufferedReader;
@@ -11,14 +19,6 @@ import java.net.Socket;
 import java.util.ArrayList;
 import java.util.List;
 
-/**
- * Stand-in for the bridge server that runs beside the train simulator; the simulator itself is not
- * rebuilt. It answers every TsBridgeSender that connects, each on a thread of its own, from what is
- * typed on its standard input:
- *   loco <name>              the loaded train, the rest of the line
- *   set <control> <value>    a control's value; a new control is added at the end of the list
- * Start: java stubs/communication/TsBridgeServer.java <port>
- */
 public class TsBridgeServer {
 
 	private final ServerSocket serverSocket;
