@@ -151,8 +151,9 @@ public class TtbDoorStateReader implements Runnable {
 			// setup begins.
 			if (i > 0){
 
-				// locoName stays empty until setVehicleData finds a listed vehicle, so setup
-				// repeats on every pass, 5 s apart, until then.
+				// locoName stays empty until setVehicleData finds a listed vehicle, and is emptied
+				// again when the vehicle stops matching, so setup repeats on every pass, 5 s apart,
+				// until then.
 				if (locoName.equalsIgnoreCase("")) {
 				
 					debugPrint("Setup");
@@ -579,6 +580,7 @@ public class TtbDoorStateReader implements Runnable {
 			} else {
 				
 				vehicleMatching = false;
+				locoName = "";
 				
 				debugPrint("Loco Name read - wait for matching vehicle: " + ln);
 			

@@ -114,6 +114,21 @@ class TtbDoorStateReaderTest {
 	}
 	
 	@Test
+	void listedTrainLoadedAfterAnUnlistedOneIsFoundAgain() throws Exception {
+		start("TrainTeamBerlin.:.TTB_BR483-484.:.TTB BR 483-A");
+		bridge.command("set DoorsOpenCloseLeft 1");
+		await("Doors open left", 8);
+		
+		// the 10th tick, about 14 s after the start, finds the unlisted train
+		bridge.command("loco Other.:.Train.:.Engine");
+		Thread.sleep(11000);
+		bridge.command("set DoorsOpenCloseLeft 0");
+		bridge.command("set DoorsOpenCloseRight 1");
+		bridge.command("loco TrainTeamBerlin.:.TTB_BR481.:.TTB BR 481 1/4");
+		await("Doors open right", 8);
+	}
+	
+	@Test
 	void pauseHoldsTheStateResumeGoesOnAndStopEndsTheThread() throws Exception {
 		start("TrainTeamBerlin.:.TTB_BR481.:.TTB BR 481 1/4");
 		bridge.command("set DoorsOpenCloseRight 1");
