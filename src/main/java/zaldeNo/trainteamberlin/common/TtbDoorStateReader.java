@@ -191,7 +191,7 @@ public class TtbDoorStateReader implements Runnable {
 						
 						debugPrint("Read door state left/right: " + doorsLeftState + " / " + doorsRightState);
 
-					} else if (vehicleType == this.TYPE_TTB_BR147_JWD) {
+					} else if (vehicleType == TYPE_TTB_BR147_JWD) {
 					
 						if (this.doorMonitorState == 5 || this.doorMonitorState == 6 || this.doorMonitorState == 7) {
 				
@@ -590,9 +590,8 @@ public class TtbDoorStateReader implements Runnable {
 	}
 	
 	/**
-	 * The literals assigned to vehicleType must equal the TYPE_ constants: 4 = BR423, 2 = 483, 1 =
-	 * 481, 3 = BR147. Matching is exact and case-sensitive. Unlisted names return false and leave
-	 * vehicleType unchanged.
+	 * A listed name sets vehicleType to its TYPE_ constant. Matching is exact and case-sensitive.
+	 * Unlisted names return false and leave vehicleType unchanged.
 	 */
 	private boolean filterEngines(String locoName) {
 		
@@ -609,7 +608,7 @@ public class TtbDoorStateReader implements Runnable {
 		case "RWAustria_2.:.DB_Baureihe_423.:.RWA_DB_BR423_Steuerwagen_Muenchen_B_GTO":
 		case "RWAustria_2.:.DB_Baureihe_423.:.RWA_DB_BR423_Steuerwagen_Stuttgart_A_GTO":
 		case "RWAustria_2.:.DB_Baureihe_423.:.RWA_DB_BR423_Steuerwagen_Stuttgart_B_GTO":
-			vehicleType = 4;
+			vehicleType = TYPE_RWA_BR423;
 			return true;
 
 		case "TrainTeamBerlin.:.TTB_BR483-484_ExpPack.:.TTB 483 004-A EP \"Ideenzug\"":
@@ -637,7 +636,7 @@ public class TtbDoorStateReader implements Runnable {
 		case "virtualTracks.:.Ringbahn.:.TTB BR 483-B Ring":
 		case "virtualTracks.:.Ringbahn.:.TTB BR 484-A Ring":
 		case "virtualTracks.:.Ringbahn.:.TTB BR 484-D Ring":
-			vehicleType = 2;
+			vehicleType = TYPE_TTB_S_BAHN_BERLIN_483;
 			return true;
 
 		case "TrainTeamBerlin.:.TTB_BR481.:.TTB BR 481 Mod (halbfiktiv) 1/4":
@@ -720,11 +719,11 @@ public class TtbDoorStateReader implements Runnable {
 		case "TrainTeamBerlin.:.TTB_BR481.:.TTB BR 481 Jubi A 2/4":
 		case "TrainTeamBerlin.:.TTB_BR481.:.TTB BR 481 Jubi A 3/4":
 		case "TrainTeamBerlin.:.TTB_BR481.:.TTB BR 481 Jubi A 4/4":
-			vehicleType = 1;
+			vehicleType = TYPE_TTB_S_BAHN_BERLIN_481;
 			return true;
 
 		case "virtualTracks.:.S45.:.TTB BR 147 VR vT-JWD":
-			vehicleType = 3;
+			vehicleType = TYPE_TTB_BR147_JWD;
 			return true;
 			
 		default:
