@@ -55,7 +55,7 @@ public class TtbDoorStateReader implements Runnable {
 	private int i = 0;
 	private int doorsLeftStateCtrlId = -1;
 	private int doorsRightStateCtrlId = -1;
-	private int doorCtrModelId = -1;
+	private int doorCtrlModeId = -1;
 	private int doorL1CtrlId = -1;
 	private int doorL2CtrlId = -1;
 	private int doorL3CtrlId = -1;
@@ -214,7 +214,7 @@ public class TtbDoorStateReader implements Runnable {
 						
 						// the BR 423 only provides the door release and the door control mode
 						double freigabe = sender.getControllerValue(doorL1CtrlId, 0);
-						double tuersteuerung = sender.getControllerValue(doorCtrModelId, 0);
+						double tuersteuerung = sender.getControllerValue(doorCtrlModeId, 0);
 						
 						// A release of 1.0 marks doors open in two cases. One is the first read
 						// after entering state 1, 2 or 3, when the previous read saw another
@@ -553,7 +553,7 @@ public class TtbDoorStateReader implements Runnable {
 						
 					} else if (vehicleType == TYPE_RWA_BR423) {
 						
-						// Every BR423 door id resolves the single release control. doorCtrModelId
+						// Every BR423 door id resolves the single release control. doorCtrlModeId
 						// is looked up only for this type.
 						doorL1CtrlId = ctrlValues.getIdOfControlValue(RWA_BR423_DOOR_LEFT_CTRL);
 						doorL2CtrlId = ctrlValues.getIdOfControlValue(RWA_BR423_DOOR_LEFT_CTRL);
@@ -562,7 +562,7 @@ public class TtbDoorStateReader implements Runnable {
 						doorR2CtrlId = ctrlValues.getIdOfControlValue(RWA_BR423_DOOR_RIGHT_CTRL);
 						doorR3CtrlId = ctrlValues.getIdOfControlValue(RWA_BR423_DOOR_RIGHT_CTRL);
 						speedCtrlId = ctrlValues.getIdOfControlValue(RWA_BR423_SPEED_CTRL);
-						doorCtrModelId = ctrlValues.getIdOfControlValue(RWA_BR423_DOOR_MODE_CTRL);
+						doorCtrlModeId = ctrlValues.getIdOfControlValue(RWA_BR423_DOOR_MODE_CTRL);
 						
 						// This clears open marks synthesized for a previous vehicle.
 						doorL1State = 0.0;
