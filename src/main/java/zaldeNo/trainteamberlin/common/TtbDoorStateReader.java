@@ -52,7 +52,7 @@ public class TtbDoorStateReader implements Runnable {
 	private int port;
 	private int vehicleType = -1;
 	
-	private int i = 0;
+	private int tickCount = 0;
 	private int doorsLeftStateCtrlId = -1;
 	private int doorsRightStateCtrlId = -1;
 	private int doorCtrlModeId = -1;
@@ -147,9 +147,9 @@ public class TtbDoorStateReader implements Runnable {
 	            
 	        }
 			
-			// The first pass (i == 0) only sleeps. With no match yet, it waits 5000 ms before
-			// setup begins.
-			if (i > 0){
+			// The first pass (tickCount == 0) only sleeps. With no match yet, it waits 5000 ms
+			// before setup begins.
+			if (tickCount > 0){
 
 				// locoName stays empty until setVehicleData finds a listed vehicle, and is emptied
 				// again when the vehicle stops matching, so setup repeats on every pass, 5 s apart,
@@ -165,7 +165,7 @@ public class TtbDoorStateReader implements Runnable {
 				
 					// The vehicle is re-checked every 10th tick, about every 10 s at the 1 s rate.
 					// A changed vehicle then gets new ids or stops matching.
-					if (i % 10 == 0) {
+					if (tickCount % 10 == 0) {
 						setVehicleData();
 					}
 					
@@ -446,7 +446,7 @@ public class TtbDoorStateReader implements Runnable {
 				
 			}
 			
-			i++;
+			tickCount++;
 						
 			try {
 				
@@ -461,10 +461,10 @@ public class TtbDoorStateReader implements Runnable {
 				e.printStackTrace();
 			}
 			
-			// i drops below -1 only after i++ wraps past Integer.MAX_VALUE. At one tick per second
-			// that takes about 2^31 s, roughly 68 years, so in practice the loop ends only through
-			// stop().
-			if (i < -1) {
+			// tickCount drops below -1 only after tickCount++ wraps past Integer.MAX_VALUE. At one
+			// tick per second that takes about 2^31 s, roughly 68 years, so in practice the loop ends
+			// only through stop().
+			if (tickCount < -1) {
 			
 				try {
 					stop();
